@@ -803,6 +803,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 	private void startTracking() {
 		mIsInitialized = true;
 		showLoading(false);
+		getStops(mRoutes);
 		// The first poll comes after 10 s, then one every 10 s, on a scheduler thread. View work
 		// from these tasks goes through mDataStatus.post.
 		mScheduler.scheduleAtFixedRate(new Runnable() {

@@ -201,6 +201,7 @@ public class ShortcutStopsFragment extends BaseFragment implements
 			// The chosen direction is written onto the stop so the shortcut carries the direction
 			// it was picked in.
 			stop.setStop_Direction(direction);
+			stop.setStop_DirectionName(getDirectionName(direction).toLowerCase());
 			CreateStopShortcutActivity.createShourtcut(mContext, stop,
 					stop.getStop_Name());
 			Activity activity = getActivity();

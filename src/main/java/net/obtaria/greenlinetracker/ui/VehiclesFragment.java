@@ -262,6 +262,7 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
         ((TextView)rootView.findViewById(R.id.stop_name)).setText(
                 Html.fromHtml(mContext.getString(R.string.green_line_incoming_trains, direction.toLowerCase(), mStop.getName())));
         mAlarmButton = (ImageButton)rootView.findViewById(R.id.alarm_button);
+        mAlarmButton.setOnClickListener(this);
 
 
 

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' LocationRequest (not available here).
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    private int priority;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+}
