@@ -21,9 +21,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.obtaria.greenlinetracker.Constants;
@@ -78,7 +76,8 @@ public class MbtaServer {
             }
         }
         if (body == null) {
-            String message = "No data for " + path.substring(path.lastIndexOf('/') + 1) + " " + query;
+            String subject = query.getOrDefault("stop", query.getOrDefault("route", query.getOrDefault("routes", "")));
+            String message = "No data for " + path.substring(path.lastIndexOf('/') + 1) + " " + subject;
             send(exchange, 404, "text/xml", ("<error><message>" + message + "</message></error>").getBytes(StandardCharsets.UTF_8));
         } else {
             send(exchange, 200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));

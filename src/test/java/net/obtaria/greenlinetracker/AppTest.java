@@ -1,17 +1,23 @@
 package net.obtaria.greenlinetracker;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.vending.billing.PaidBilling;
 
 import net.obtaria.greenlinetracker.ui.MainActivity;
 import net.obtaria.greenlinetracker.utils.GreenLineTrackerUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -27,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static MbtaServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -41,8 +49,18 @@ public abstract class AppTest {
         server.stop();
     }
 
-    protected static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    @After
+    public void finish() {
+        PaidBilling.uninstall();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, as replies from the server arrive. */
@@ -58,7 +76,35 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits until the screen on top is the given one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T screen(final Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container)));
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the list to hold at least the given number of rows, then taps one. */
+    protected static void clickRow(final ListView list, int position, int rows) throws Exception {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the list's footer, its last row. */
+    protected static String footerText(ListView list) {
+        return rowText(list, list.getAdapter().getCount() - 1, R.id.info_text_view);
+    }
+
+    protected static String rowText(ListView list, int position, int id) {
+        return text(list.getAdapter().getView(position, null, list), id);
     }
 }
