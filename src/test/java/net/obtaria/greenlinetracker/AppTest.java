@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.android.vending.billing.PaidBilling;
 
 import net.obtaria.greenlinetracker.ui.MainActivity;
+import net.obtaria.greenlinetracker.ui.StopsFragment;
+import net.obtaria.greenlinetracker.ui.VehiclesFragment;
 import net.obtaria.greenlinetracker.utils.GreenLineTrackerUtils;
 
 import org.junit.After;
@@ -63,9 +65,24 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Opens the trains of the stop at the position of a direction's list (southbound 11 is Andrew). */
+    protected ListView openTrains(int directionButton, int position) throws Exception {
+        launch();
+        click(R.id.line_red_button);
+        screen(StopsFragment.class);
+        click(directionButton);
+        clickRow((ListView) activity.findViewById(R.id.stops_list), position, 23);
+        screen(VehiclesFragment.class);
+        return (ListView) activity.findViewById(R.id.vehicles_list);
+    }
+
     /** Runs the main looper until the condition holds, as replies from the server arrive. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    protected static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -23,17 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StopsAndTrainsTest extends AppTest {
-    /** Opens the trains of the stop at the position of a direction's list (southbound 11 is Andrew). */
-    protected ListView openTrains(int directionButton, int position) throws Exception {
-        launch();
-        click(R.id.line_red_button);
-        screen(StopsFragment.class);
-        click(directionButton);
-        clickRow((ListView) activity.findViewById(R.id.stops_list), position, 23);
-        screen(VehiclesFragment.class);
-        return (ListView) activity.findViewById(R.id.vehicles_list);
-    }
-
     private int statusIcon() {
         Drawable icon = ((TextView) activity.findViewById(R.id.data_status)).getCompoundDrawables()[2];
         return icon == null ? 0 : shadowOf(icon).getCreatedFromResId();

@@ -1,0 +1,95 @@
+package net.obtaria.greenlinetracker;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
+import net.obtaria.greenlinetracker.store.Preferences;
+import net.obtaria.greenlinetracker.ui.AllVehiclesMapFragment;
+import net.obtaria.greenlinetracker.ui.MBTAMapFragment;
+import net.obtaria.greenlinetracker.ui.VehicleMapFragment;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MapsTest extends AppTest {
+    private GoogleMap map() {
+        return ((MapView) activity.findViewById(R.id.google_map)).getMap();
+    }
+
+    private List<Marker> trainMarkers() {
+        List<Marker> trains = new ArrayList<>();
+        for (Marker marker : map().getMarkers()) {
+            if (marker.getTitle() != null) {
+                trains.add(marker);
+            }
+        }
+        return trains;
+    }
+
+    @Test
+    public void tappedTrainIsFollowedOnTheMapAndTogglesAreSaved() throws Exception {
+        ListView trains = openTrains(R.id.direction_0_button, 11);
+        clickRow(trains, 0, 4);
+        screen(VehicleMapFragment.class);
+        // the Braintree trip's 18 stations, the train and the chosen stop
+        waitFor(() -> map().getMarkers().size() == 20);
+        View root = activity.findViewById(R.id.container);
+        assertEquals("4:10 pm from Alewife to Braintree", text(root, R.id.title));
+        assertEquals("Approaching Downtown Crossing", text(root, R.id.current_info));
+        assertEquals("4 stops to Andrew (1.94 mi)", text(root, R.id.next_stop_info));
+        assertTrue(text(root, R.id.predictions).startsWith("Arrives at Andrew in "));
+        Marker train = map().getMarkers().get(18);
+        assertEquals(42.3560, train.getPosition().latitude, 1e-9);
+        assertEquals(42.3302, map().getMarkers().get(19).getPosition().latitude, 1e-9);
+        assertEquals(2, map().getPolylines().size());
+
+        click(R.id.show_earth);
+        click(R.id.show_route);
+        Preferences pref = Preferences.newInstance(activity);
+        assertTrue(pref.getIsMapModeSatellite());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map().getMapType());
+        assertEquals(false, pref.getIsMapShowRoute());
+        assertEquals(0, map().getPolylines().size());
+    }
+
+    @Test
+    public void allTrainsMapShowsEveryTrainWithPredictionsAndTheStations() throws Exception {
+        launch();
+        click(R.id.map_button);
+        screen(AllVehiclesMapFragment.class);
+        // 44 platforms and 4 trains
+        waitFor(() -> map().getMarkers().size() == 48);
+        Marker train = null;
+        for (Marker marker : trainMarkers()) {
+            if (marker.getTitle().equals("4:10 pm from Alewife to Braintree (train 1801)")) {
+                train = marker;
+            }
+        }
+        View window = map().getInfoWindowAdapter().getInfoContents(train);
+        assertTrue(text(window, R.id.snippet).startsWith("Arrives at Downtown Crossing - Outbound in less than a minute\nArrives at South Station - Outbound in "));
+
+        click(R.id.direction_0);
+        assertEquals(2, trainMarkers().size());
+        assertEquals(false, Preferences.newInstance(activity).getMapShowDirection0());
+    }
+
+    @Test
+    public void systemMapShowsTheBundledImage() throws Exception {
+        launch();
+        click(R.id.mbta_map_button);
+        screen(MBTAMapFragment.class);
+        final SubsamplingScaleImageView image = (SubsamplingScaleImageView) activity.findViewById(R.id.mbta_map_image_view);
+        waitFor(() -> image.getSWidth() == 800);
+        assertEquals(600, image.getSHeight());
+    }
+}
