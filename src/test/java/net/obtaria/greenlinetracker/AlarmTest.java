@@ -32,13 +32,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AlarmTest extends AppTest {
-    /** Taps the alarm icon of a southbound stop; returns the dialog that opens. */
-    private AlertDialog tapAlarmIcon(int destination) throws Exception {
+    /** Taps the alarm icon of a stop in a direction's list; returns the dialog that opens. */
+    private AlertDialog tapAlarmIcon(int directionButton, int destination) throws Exception {
         if (activity == null) {
             launch();
         }
         click(R.id.line_red_button);
-        click(R.id.direction_0_button);
+        click(directionButton);
         final ListView stops = (ListView) activity.findViewById(R.id.stops_list);
         waitFor(() -> stops.getAdapter().getCount() == 23);
         stops.getAdapter().getView(destination, null, stops).findViewById(R.id.alarm_icon).performClick();
@@ -48,7 +48,11 @@ public class AlarmTest extends AppTest {
 
     /** Picks the alarm stop in the picker, the given number of stops before the destination. */
     private Intent setAlarm(int destination, int stopsBefore) throws Exception {
-        AlertDialog picker = tapAlarmIcon(destination);
+        return setAlarm(R.id.direction_0_button, destination, stopsBefore);
+    }
+
+    private Intent setAlarm(int directionButton, int destination, int stopsBefore) throws Exception {
+        AlertDialog picker = tapAlarmIcon(directionButton, destination);
         Spinner spinner = (Spinner) picker.findViewById(R.id.spinner);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, stopsBefore, 0);
         press(picker);
@@ -97,7 +101,7 @@ public class AlarmTest extends AppTest {
         assertTrue(System.currentTimeMillis() - Preferences.newInstance(activity).getLastAlarmTimestamp() < 60000);
 
         activity.onBackPressed();
-        AlertDialog restriction = tapAlarmIcon(9);
+        AlertDialog restriction = tapAlarmIcon(R.id.direction_0_button, 9);
         assertTrue(shadowOf(restriction).getMessage().toString().matches("Free users can set one alarm a day. Your next free alarm comes [Ii]n 2[34] hours. .*"));
         press(restriction);
         assertEquals("The purchase did not go through (code 3).", text(activity.getWindow().getDecorView(), R.id.error_text));
@@ -139,6 +143,16 @@ public class AlarmTest extends AppTest {
     }
 
     @Test
+    public void leadTrainStandingAtTheAlarmStopGivesTheArrivedAlert() throws Exception {
+        // northbound to Wollaston with the alarm at Quincy Center, where the lead train stands
+        ServiceController<IncomingTrainNotificationService> service = startService(setAlarm(R.id.direction_1_button, 8, 1));
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        Notification alert = notifications().get(notifications().size() - 1);
+        assertEquals("Arrived at Quincy Center", title(alert));
+        assertEquals("Next stop Wollaston", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void alarmExpiresAfterThirtyMinutes() throws Exception {
         ServiceController<IncomingTrainNotificationService> service = startService(setAlarm(11, 2));
         waitFor(() -> tracking());
@@ -156,7 +170,7 @@ public class AlarmTest extends AppTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), IncomingTrainNotificationService.class), service.get().onBind(null));
         launch();
         assertTrue(activity.isAlarmRunning());
-        AlertDialog dialog = tapAlarmIcon(9);
+        AlertDialog dialog = tapAlarmIcon(R.id.direction_0_button, 9);
         assertEquals("Another alarm is in progress. Cancel it and set a new one?", shadowOf(dialog).getMessage().toString());
         press(dialog);
         assertTrue(startedService(IncomingTrainNotificationService.INTENT_ACTION_REMOVE_ALARM) != null);

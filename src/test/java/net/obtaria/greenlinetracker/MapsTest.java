@@ -14,12 +14,14 @@ import net.obtaria.greenlinetracker.ui.MBTAMapFragment;
 import net.obtaria.greenlinetracker.ui.VehicleMapFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MapsTest extends AppTest {
     private GoogleMap map() {
@@ -60,6 +62,20 @@ public class MapsTest extends AppTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map().getMapType());
         assertEquals(false, pref.getIsMapShowRoute());
         assertEquals(0, map().getPolylines().size());
+    }
+
+    @Test
+    public void mapScreensAlarmButtonGivesAFreeUserOneAlarmADay() throws Exception {
+        clickRow(openTrains(R.id.direction_0_button, 11), 0, 4);
+        screen(VehicleMapFragment.class);
+        waitFor(() -> map().getMarkers().size() == 20);
+        Preferences pref = Preferences.newInstance(activity);
+        pref.setLastAlarmTimestamp(System.currentTimeMillis() - 23 * 3600000L);
+        click(R.id.alarm_button);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Free users can set one alarm a day."));
+        pref.setLastAlarmTimestamp(System.currentTimeMillis() - 25 * 3600000L);
+        click(R.id.alarm_button);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner) != null);
     }
 
     @Test
