@@ -67,7 +67,9 @@ public abstract class AppTest {
 
     /** Opens the trains of the stop at the position of a direction's list (southbound 11 is Andrew). */
     protected ListView openTrains(int directionButton, int position) throws Exception {
-        launch();
+        if (activity == null) {
+            launch();
+        }
         click(R.id.line_red_button);
         screen(StopsFragment.class);
         click(directionButton);

@@ -2,9 +2,11 @@ package net.obtaria.greenlinetracker;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.android.vending.billing.PaidBilling;
 
+import net.obtaria.greenlinetracker.models.Stop;
 import net.obtaria.greenlinetracker.store.FavoritesStopsDataSource;
 import net.obtaria.greenlinetracker.store.Preferences;
 import net.obtaria.greenlinetracker.ui.FavoritesStopsFragment;
@@ -12,6 +14,7 @@ import net.obtaria.greenlinetracker.ui.StopsFragment;
 import net.obtaria.greenlinetracker.ui.VehiclesFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +43,20 @@ public class PremiumTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.remove_ads_button).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.favorites_button).getVisibility());
         assertEquals(false, activity.isShowingError());
+    }
+
+    @Test
+    public void premiumUsersTrainsScreenAlarmButtonOpensThePicker() throws Exception {
+        PaidBilling.install();
+        launch();
+        click(R.id.remove_ads_button);
+        final ListView trains = openTrains(R.id.direction_0_button, 11);
+        waitFor(() -> trains.getAdapter().getCount() == 4);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_button).getVisibility());
+        click(R.id.alarm_button);
+        Spinner picker = (Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner);
+        assertEquals("70083", ((Stop) picker.getAdapter().getItem(0)).getStop_Id());
+        assertEquals(12, picker.getAdapter().getCount());
     }
 
     @Test
