@@ -57,11 +57,13 @@ public class MapsTest extends AppTest {
 
         click(R.id.show_earth);
         click(R.id.show_route);
+        click(R.id.auto_zoom);
         Preferences pref = Preferences.newInstance(activity);
         assertTrue(pref.getIsMapModeSatellite());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map().getMapType());
         assertEquals(false, pref.getIsMapShowRoute());
         assertEquals(0, map().getPolylines().size());
+        assertEquals(false, pref.getIsMapAutoZoom());
     }
 
     @Test
