@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (Google Play services and its map renderer are not
 // available here). It draws nothing: it keeps the markers, polylines, map type and camera the
-// app hands it, so a run can read what the app placed.
+// app hands it, so a run can read what the app placed. There is no location layer.
 package com.google.android.gms.maps;
 
 import android.view.View;
@@ -38,10 +38,8 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean myLocationEnabled = false;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener cameraChangeListener;
-    private LocationSource locationSource;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(this, options);
@@ -77,13 +75,12 @@ public class GoogleMap {
 
     public void setMapType(int mapType) { this.mapType = mapType; }
     public int getMapType() { return mapType; }
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
+    public void setMyLocationEnabled(boolean enabled) {}
     public UiSettings getUiSettings() { return uiSettings; }
     public void setOnCameraChangeListener(OnCameraChangeListener listener) { cameraChangeListener = listener; }
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
     public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
-    public void setLocationSource(LocationSource source) { locationSource = source; }
+    public void setLocationSource(LocationSource source) {}
     public CameraPosition getCameraPosition() { return camera; }
     public List<Marker> getMarkers() { return markers; }
     public List<Polyline> getPolylines() { return polylines; }
