@@ -96,6 +96,15 @@ public class MapsTest extends AppTest {
         View window = map().getInfoWindowAdapter().getInfoContents(train);
         assertTrue(text(window, R.id.snippet).startsWith("Arrives at Downtown Crossing - Outbound in less than a minute\nArrives at South Station - Outbound in "));
 
+        // the bottom row fits the 320 dp window: each toggle and the status dot has room
+        int windowWidth = activity.getWindow().getDecorView().getWidth();
+        for (int id : new int[] {R.id.direction_0, R.id.direction_1, R.id.show_earth, R.id.auto_zoom, R.id.data_status}) {
+            View view = activity.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view.getWidth() > 0 && at[0] + view.getWidth() <= windowWidth);
+        }
+
         click(R.id.direction_0);
         assertEquals(2, trainMarkers().size());
         assertEquals(false, Preferences.newInstance(activity).getMapShowDirection0());

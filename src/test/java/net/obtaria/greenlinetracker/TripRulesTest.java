@@ -1,5 +1,9 @@
 package net.obtaria.greenlinetracker;
 
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
 import com.google.gson.Gson;
 
 import net.obtaria.greenlinetracker.adapters.TripsAdapter;
@@ -135,5 +139,19 @@ public class TripRulesTest {
         assertEquals("scheduled", ((TripInfo) adapter.getItem(2)).getTrip().getTrip_Name());
         // the branch B trip counts S1, B0, B1 without the A stops
         assertEquals(3, ((TripInfo) adapter.getItem(1)).getNumOfStopsToDestination());
+    }
+
+    @Test
+    public void trainAtTheStopBeforeTheDestinationShowsTheNextStopLineWithoutTags() {
+        ArrayList<Stop> stops = line();
+        HashMap<String, List<Stop>> routes = new HashMap<>();
+        routes.put("R", stops);
+        TripsAdapter adapter = new TripsAdapter(RuntimeEnvironment.getApplication(), stops.get(4), 0);
+        adapter.setRouteStopsMap(routes);
+        adapter.setAshmontStops(new ArrayList<String>());
+        adapter.setBraintreeStops(new ArrayList<String>());
+        adapter.setTrips(new ArrayList<>(Arrays.asList(trip("t", 42.03, "S4", 900))));
+        View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("Next stop S4 in 0.69 mi", ((TextView) row.findViewById(R.id.distance_to_destination)).getText().toString());
     }
 }
