@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
+
 import net.obtaria.greenlinetracker.models.Stop;
+import net.obtaria.greenlinetracker.models.StopsByRoute;
 import net.obtaria.greenlinetracker.service.IncomingTrainNotificationService;
 import net.obtaria.greenlinetracker.store.Preferences;
 import net.obtaria.greenlinetracker.ui.MainActivity;
@@ -24,7 +27,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import retrofit.Callback;
+
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -150,6 +158,42 @@ public class AlarmTest extends AppTest {
         Notification alert = notifications().get(notifications().size() - 1);
         assertEquals("Arrived at Quincy Center", title(alert));
         assertEquals("Next stop Wollaston", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The stops of a route as the API gives them: one direction 0 with the given stop ids. */
+    private static StopsByRoute stopsByRoute(String... ids) {
+        StringBuilder json = new StringBuilder("{\"direction\":[{\"direction_id\":\"0\",\"stop\":[");
+        for (int i = 0; i < ids.length; i++) {
+            json.append(i > 0 ? "," : "").append("{\"stop_id\":\"").append(ids[i]).append("\",\"stop_lat\":\"42.0\",\"stop_lon\":\"-71.0\"}");
+        }
+        return new Gson().fromJson(json.append("]}]}").toString(), StopsByRoute.class);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void eachRouteOfTheAlarmStopKeepsItsOwnStops() throws Exception {
+        // the stops of a long route arrive before those of a shorter one through the same stop
+        IncomingTrainNotificationService service = Robolectric.buildService(IncomingTrainNotificationService.class).create().get();
+        Stop alarmStop = new Stop();
+        alarmStop.setStop_Id("C");
+        Object[][] fields = {{"mAlarmStop", alarmStop}, {"mStops", new ArrayList<Stop>()}, {"mRouteStopsMap", new HashMap<String, List<Stop>>()},
+                {"mCorrectedStops", new HashMap<String, Object>()}, {"mStopsByRouteCallbackCounter", 2}};
+        for (Object[] field : fields) {
+            Field f = IncomingTrainNotificationService.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(service, field[1]);
+        }
+        Constructor<?> callback = Class.forName(IncomingTrainNotificationService.class.getName() + "$StopsByRouteCallback")
+                .getDeclaredConstructor(IncomingTrainNotificationService.class, String.class);
+        callback.setAccessible(true);
+        ((Callback<StopsByRoute>) callback.newInstance(service, "Long")).success(stopsByRoute("A", "B", "C"), null);
+        ((Callback<StopsByRoute>) callback.newInstance(service, "Short")).success(stopsByRoute("X", "C"), null);
+
+        Field map = IncomingTrainNotificationService.class.getDeclaredField("mRouteStopsMap");
+        map.setAccessible(true);
+        HashMap<String, List<Stop>> routeStops = (HashMap<String, List<Stop>>) map.get(service);
+        assertEquals(3, routeStops.get("Long").size());
+        assertEquals("X", routeStops.get("Short").get(0).getStop_Id());
     }
 
     @Test

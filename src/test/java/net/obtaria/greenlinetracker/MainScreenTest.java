@@ -46,6 +46,24 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void alertsScreenSaysSoWhenTheAlertsCannotBeFetched() throws Exception {
+        MbtaServer gone = new MbtaServer(0, new File("stubs/mbta-data.json"));
+        gone.start();
+        System.setProperty(GreenLineTrackerUtils.RetrofitHelper.API_URL_SETTING, gone.getApiUrl());
+        gone.stop();
+        try {
+            launch();
+            click(R.id.alerts_button);
+            screen(ServiceAlertsFragment.class);
+            final ListView alerts = (ListView) activity.findViewById(R.id.alerts_list);
+            waitFor(() -> "An error occurred while fetching the data.".equals(footerText(alerts)));
+            assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        } finally {
+            System.setProperty(GreenLineTrackerUtils.RetrofitHelper.API_URL_SETTING, server.getApiUrl());
+        }
+    }
+
+    @Test
     public void alertsScreenSaysWhenNoAlertAffectsTheLine() throws Exception {
         File data = File.createTempFile("mbta", ".json");
         Files.write(data.toPath(), ("{\"routes\": [], \"trips\": [], \"alerts\": [{\"alert_id\": 7, \"header_text\": \"Orange Line delays\", "

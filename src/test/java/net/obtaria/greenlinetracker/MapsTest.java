@@ -83,8 +83,10 @@ public class MapsTest extends AppTest {
     @Test
     public void allTrainsMapShowsEveryTrainWithPredictionsAndTheStations() throws Exception {
         launch();
+        Preferences.newInstance(activity).setIsMapModeSatellite(true);
         click(R.id.map_button);
         screen(AllVehiclesMapFragment.class);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map().getMapType());
         // 44 platforms and 4 trains
         waitFor(() -> map().getMarkers().size() == 48);
         Marker train = null;

@@ -10,6 +10,7 @@ import net.obtaria.greenlinetracker.store.Preferences;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -76,6 +77,10 @@ public class MenuTest extends AppTest {
         assertEquals(View.GONE, rate.findViewById(R.id.share_section).getVisibility());
         rate.findViewById(R.id.contact_button).performClick();
         assertEquals("feedback@app.example", shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // without an email app
+        shadowOf(activity.getApplication()).checkActivities(true);
+        rate.findViewById(R.id.contact_button).performClick();
+        assertEquals("No email app is installed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

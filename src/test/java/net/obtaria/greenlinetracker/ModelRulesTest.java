@@ -26,6 +26,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -94,8 +95,12 @@ public class ModelRulesTest {
             assertEquals("northbound", copy.getStop_DirectionName());
             assertTrue(copy.isFavorite());
             assertFalse(copy.isTrackable());
+            assertEquals(42.321, copy.getCorrectedStop_Lat(), 0);
+            assertEquals(-71.053, copy.getCorrectedStop_Lon(), 0);
         }
-        assertEquals(42.321, json.getCorrectedStop_Lat(), 0);
+        // a stop saved before its direction was named comes back without a name
+        stop.setStop_DirectionName(null);
+        assertNull(Stop.parseJSON(stop.toJSON().toString()).getStop_DirectionName());
         assertEquals("P", TripRulesTest.stop("P", 42.0).getName());
     }
 

@@ -55,7 +55,9 @@ public class ShortcutTest extends AppTest {
         CreateStopShortcutActivity creator = shortcut.get();
         creator.findViewById(R.id.line_red_button).performClick();
         waitFor(() -> creator.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShortcutStopsFragment);
+        assertEquals("Select a Red northbound stop", text(creator.getWindow().getDecorView(), R.id.prompt_text));
         creator.findViewById(R.id.direction_0_button).performClick();
+        assertEquals("Select a Red southbound stop", text(creator.getWindow().getDecorView(), R.id.prompt_text));
         clickRow((ListView) creator.findViewById(R.id.stops_list), 11, 23);
         assertTrue(creator.isFinishing());
         Intent install = lastInstallShortcut();

@@ -93,6 +93,29 @@ public class StopsAndTrainsTest extends AppTest {
     }
 
     @Test
+    public void trainsScreenRecreatedStartsNoNewTimers() throws Exception {
+        final ListView trains = openTrains(R.id.direction_0_button, 11);
+        waitFor(() -> trains.getAdapter().getCount() == 4);
+        int before = poolThreads();
+        for (int i = 0; i < 3; i++) {
+            controller.recreate();
+        }
+        activity = controller.get();
+        screen(VehiclesFragment.class);
+        waitFor(() -> poolThreads() <= before);
+    }
+
+    private static int poolThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-") && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void timetableOfAStopWithoutTrainsSaysSo() throws Exception {
         openTrains(R.id.direction_1_button, 0);
         click(R.id.schedule);

@@ -82,6 +82,16 @@ public class TripRulesTest {
     }
 
     @Test
+    public void trainWhoseNextStopIsTheDestinationHasOneStopLeft() {
+        ArrayList<Stop> stops = line();
+        TripInfo info = new TripInfo(trip("t", 42.024), stops.get(3), stops);
+        assertTrue(info.isNextStopDestinationStop());
+        assertEquals(1, info.getNumOfStopsToDestination());
+        assertEquals(1, info.getNumOfStopsToAlarm());
+        assertEquals(0.6 * GAP, info.getDistanceToDestination(), 0.001);
+    }
+
+    @Test
     public void trainAtNearingOrPastAStopIsSaidSo() {
         ArrayList<Stop> stops = line();
         TripInfo atStop = new TripInfo(trip("t", 42.02), stops.get(4), stops);
@@ -99,6 +109,7 @@ public class TripRulesTest {
         TripInfo past = new TripInfo(trip("t", 42.025), stops.get(1), stops);
         assertTrue(past.hasPassedDestination());
         assertTrue(past.hasPassedAlarmStop());
+        assertEquals(0, past.getNumOfStopsToAlarm());
 
         TripInfo beyondTheEnd = new TripInfo(trip("t", 42.05), stops.get(4), stops);
         assertTrue(beyondTheEnd.hasPassedDestination());

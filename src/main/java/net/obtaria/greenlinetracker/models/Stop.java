@@ -174,8 +174,9 @@ public class Stop implements Parcelable {
     public int describeContents() { return 0; }
 
     /**
-     * Every key must be present. The getString, getDouble, getBoolean and getInt calls throw
-     * JSONException on a missing key or a value of the wrong type.
+     * Every key but the direction name must be present, since toJSON leaves a null name out. The
+     * getString, getDouble, getBoolean and getInt calls throw JSONException on a missing key or a
+     * value of the wrong type.
      */
     public static Stop parseJSON(String jsonObject) throws JSONException {
         JSONObject o = new JSONObject(jsonObject);
@@ -194,7 +195,7 @@ public class Stop implements Parcelable {
         stop.setFavorite(o.getBoolean(FAVORITE));
         stop.setStop_Order(o.getInt(STOP_ORDER));
         stop.setStop_Direction(o.getInt(STOP_DIRECTION));
-        stop.setStop_DirectionName(o.getString(STOP_DIRECTION_NAME));
+        stop.setStop_DirectionName(o.optString(STOP_DIRECTION_NAME, null));
         return stop;
     }
 
@@ -208,6 +209,8 @@ public class Stop implements Parcelable {
             stop.setStop_Id(in.readString());
             stop.setStop_Lat(in.readDouble());
             stop.setStop_Lon(in.readDouble());
+            stop.setCorrectedStop_Lat(in.readDouble());
+            stop.setCorrectedStop_Lon(in.readDouble());
             stop.setStop_Name(in.readString());
             stop.setStop_Order(in.readInt());
             stop.setStop_Direction(in.readInt());
@@ -229,6 +232,8 @@ public class Stop implements Parcelable {
         out.writeString(getStop_Id());
         out.writeDouble(getStop_Lat());
         out.writeDouble(getStop_Lon());
+        out.writeDouble(corrected_stop_lat);
+        out.writeDouble(corrected_stop_lon);
         out.writeString(getStop_Name());
         out.writeInt(getStop_Order());
         out.writeInt(getStop_Direction());

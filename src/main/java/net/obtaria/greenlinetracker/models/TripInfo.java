@@ -277,13 +277,13 @@ public class TripInfo {
             index = 0;
             nextStopIndex = -1;
             for (Stop stop : mStops) {
+                if (mNextStop != null && mNextStop.getStop_Id().equals(stop.getStop_Id())) {
+                    nextStopIndex = index;
+                }
+
                 // Once we've reached the destination, break out of the loop.
                 if (mDestinationStop.getStop_Id().equals(stop.getStop_Id())) {
                     break;
-                }
-
-                if (mNextStop != null && mNextStop.getStop_Id().equals(stop.getStop_Id())) {
-                    nextStopIndex = index;
                 }
 
                 if (nextStopIndex != -1) {
@@ -306,7 +306,7 @@ public class TripInfo {
                 mStopsToDestination = destinationStopIndex - nextStopIndex + 1;
             }
 
-            if (alarmStopIndex != -1 && alarmStopIndex >= nextStopIndex) {
+            if (nextStopIndex != -1 && alarmStopIndex >= nextStopIndex) {
                 mStopsToAlarm = alarmStopIndex - nextStopIndex + 1;
             }
         }

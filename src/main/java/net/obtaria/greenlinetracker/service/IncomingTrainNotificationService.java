@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.obtaria.greenlinetracker.Constants;
@@ -112,6 +113,8 @@ public class IncomingTrainNotificationService extends Service {
     private MBTAService mService = GreenLineTrackerUtils.RetrofitHelper.getRestAdapter().create(MBTAService.class);
     private GTFSMBTAService mGTFSService = GreenLineTrackerUtils.RetrofitHelper.getGTFSRestAdapter().create(GTFSMBTAService.class);
     private ScheduledExecutorService mScheduler = Executors.newSingleThreadScheduledExecutor();
+    /** The polling of the alarm being tracked; a new alarm cancels it before it starts its own. */
+    private ScheduledFuture<?> mTracking = null;
     private NotificationCompat.Builder mBuilder = null;
     /**
      * Static and starting at 0. It is incremented before each post, so 0 means no notification has
@@ -237,9 +240,12 @@ public class IncomingTrainNotificationService extends Service {
 
         try {
             mStartTime = System.currentTimeMillis();
+            if (mTracking != null) {
+                mTracking.cancel(false);
+            }
             // Same schedule and expiry as startTrackingGTFS, but each tick polls predictions for
             // all routes in mRoutesParam.
-            mScheduler.scheduleAtFixedRate
+            mTracking = mScheduler.scheduleAtFixedRate
                     (new Runnable() {
                         @Override
                         public void run() {
@@ -687,10 +693,12 @@ public class IncomingTrainNotificationService extends Service {
             // start of tracking.
             --mStopsByRouteCallbackCounter;
 
+            // Each route starts from an empty list, so it is never given another route's stops.
+            mStops = new ArrayList<>();
             for (int i = 0; i < stopsByRoute.getDirection().size(); i++) {
-                // mStops is replaced only by a longer matching-direction list. It carries over
-                // between routes, so each route gets the longest list seen so far. The cast
-                // requires getStop to return an ArrayList.
+                // mStops is replaced only by a longer matching-direction list, so the route gets
+                // its longest list in the alarm stop's direction. The cast requires getStop to
+                // return an ArrayList.
                 if ((stopsByRoute.getDirection().get(i).getDirection_Id() == mAlarmStop.getStop_Direction())
                         && (mStops.size() < stopsByRoute.getDirection().get(i).getStop().size())) {
                     mStops = (ArrayList<Stop>) stopsByRoute.getDirection().get(i).getStop();
@@ -708,7 +716,6 @@ public class IncomingTrainNotificationService extends Service {
                 }
             }
 
-            // The same list object can be stored under several route ids.
             mRouteStopsMap.put(mRouteId, mStops);
 
             if (mStopsByRouteCallbackCounter == 0) {

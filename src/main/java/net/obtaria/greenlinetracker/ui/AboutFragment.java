@@ -3,6 +3,7 @@ package net.obtaria.greenlinetracker.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.obtaria.greenlinetracker.R;
 import net.obtaria.greenlinetracker.interfaces.MainInterface;
@@ -125,7 +127,7 @@ public class AboutFragment extends Fragment {
 				mWebView.setWebViewClient(new WebViewClient() {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
-						if (url.startsWith("http://")) { // link
+						if (url.startsWith("http://") || url.startsWith("https://")) { // link
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));		    
 						    startActivity(i);
 						}
@@ -137,7 +139,11 @@ public class AboutFragment extends Fragment {
 						    i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
 						    i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
 						    i.setType("message/rfc822");
-						    startActivity(i);
+						    try {
+						        startActivity(i);
+						    } catch (ActivityNotFoundException e) {
+						        Toast.makeText(mContext, R.string.no_email_app, Toast.LENGTH_SHORT).show();
+						    }
 						}
 						
 						else if (url.startsWith("premium:")) { // ask for premium

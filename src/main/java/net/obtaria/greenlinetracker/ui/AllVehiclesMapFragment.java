@@ -299,6 +299,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 			mMapView = (MapView) mLayout.findViewById(R.id.google_map);
 			mMapView.onCreate(savedInstanceState);
 			mMap = mMapView.getMap();
+			showSatelliteMode(mSatelliteMode);
 			mMap.setLocationSource(this);
 			// Without coarse location, the my-location layer stays off until a grant arrives in
 			// onRequestPermissionsResult.
@@ -402,6 +403,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 		if (mScheduler != null) {
 			mScheduler.shutdown();
 		}
+		Preferences.newInstance().getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		Activity parent = getActivity();
 		if (parent != null) {
 			parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

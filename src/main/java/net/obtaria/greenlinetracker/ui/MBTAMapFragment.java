@@ -49,9 +49,10 @@ public class MBTAMapFragment extends BaseFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // getState can be null before the image is ready. Then nothing is stored, and the
-        // recreated view opens at the default view.
-        ImageViewState state = mMapView.getState();
+        // getState can be null before the image is ready, and there is no view when the fragment
+        // was restored on the back stack. Then nothing is stored, and the recreated view opens at
+        // the default view.
+        ImageViewState state = mMapView != null ? mMapView.getState() : null;
         if (state!=null) {
             outState.putSerializable(BUNDLE_STATE,state);
         }

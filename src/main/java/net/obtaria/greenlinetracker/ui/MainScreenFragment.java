@@ -92,6 +92,10 @@ public class MainScreenFragment extends BaseFragment
         // Registering here lets a premium purchase update the buttons and ads while the screen is
         // showing.
         pref.getPreferences().registerOnSharedPreferenceChangeListener(this);
+        // The banner of an earlier view of this retained fragment is released first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = (AdView) rootView.findViewById(R.id.ad_view);
         // This must run after the button and ad view lookups above. Otherwise the null checks in
         // activatePremiumMode would skip the buttons.
@@ -130,6 +134,7 @@ public class MainScreenFragment extends BaseFragment
         if (mAdView != null) {
             mAdView.destroy();
         }
+        Preferences.newInstance().getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

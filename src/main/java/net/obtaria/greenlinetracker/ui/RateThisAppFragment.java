@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.share.widget.LikeView;
 import com.facebook.share.widget.ShareButton;
@@ -131,7 +132,11 @@ public class RateThisAppFragment extends Fragment implements View.OnClickListene
                 // messages.
                 i.setType("message/rfc822");
 
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(mContext, R.string.no_email_app, Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.share_button:
                 if (mMainInterface != null) {

@@ -107,7 +107,10 @@ public class ServiceAlertsFragment extends BaseFragment implements
 		Preferences pref = Preferences.newInstance();
 		pref.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
-		// Look up the AdView and show or hide it depending on premium mode.
+		// Look up the AdView and show or hide it depending on premium mode. The banner of an
+		// earlier view of this retained fragment is released first.
+		if (mAdView != null)
+			mAdView.destroy();
 		mAdView = (AdView) rootView.findViewById(R.id.ad_view);
 		// Applies the current premium setting when the view is created. Later changes arrive
 		// through onSharedPreferenceChanged.
@@ -154,6 +157,7 @@ public class ServiceAlertsFragment extends BaseFragment implements
 	public void onDestroy() {
 		// Destroy the AdView.
 		mAdView.destroy();
+		Preferences.newInstance().getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -360,6 +364,9 @@ public class ServiceAlertsFragment extends BaseFragment implements
 		@Override
 		public void failure(RetrofitError error) {
 			error.printStackTrace();
+			mInfoTextView.setText(mContext.getString(R.string.error_occurred_while_fetching_data));
+			mInfoTextView.setVisibility(View.VISIBLE);
+			showLoading(false);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,10 +125,11 @@ public class ShortcutStopsFragment extends BaseFragment implements
 		View rootView = inflater.inflate(R.layout.stops_fragment, container,
 				false);
 
-		getDirectionName(mDirection);
+		String direction = getDirectionName(mDirection);
 
 		mPromptText = (TextView) rootView.findViewById(R.id.prompt_text);
-		mPromptText.setText("tttt");
+		mPromptText.setText(Html.fromHtml(mContext.getString(R.string.select_stop, mRouteId,
+				direction.toLowerCase())));
 
 		// Direction buttons
 		RadioButton r = (RadioButton) rootView
@@ -319,11 +321,12 @@ public class ShortcutStopsFragment extends BaseFragment implements
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		String directionName = "";
 		switch (group.getCheckedRadioButtonId()) {
 		case R.id.direction_1_button:
 			mDirection = Constants.DIRECTION_1;
 
-			getDirectionName(mDirection);
+			directionName = getDirectionName(mDirection);
 
 			mStopsAdapter.setStops(mDirection1Stops);
 
@@ -331,7 +334,7 @@ public class ShortcutStopsFragment extends BaseFragment implements
 		case R.id.direction_0_button:
 			mDirection = Constants.DIRECTION_0;
 
-			getDirectionName(mDirection);
+			directionName = getDirectionName(mDirection);
 
 			mStopsAdapter.setStops(mDirection0Stops);
 			break;
@@ -343,7 +346,8 @@ public class ShortcutStopsFragment extends BaseFragment implements
 		if (mStopsList != null) {
 			mStopsList.setSelection(0);
 		}
-		mPromptText.setText("XXXX");
+		mPromptText.setText(Html.fromHtml(mContext.getString(R.string.select_stop, mRouteId,
+				directionName.toLowerCase())));
 	}
 
 	/**

@@ -180,6 +180,10 @@ public class StopsFragment extends BaseFragment implements View.OnClickListener,
         pref.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // Init ad banner
+        // The banner of an earlier view of this retained fragment is released first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = (AdView) rootView.findViewById(R.id.ad_view);
         // This must come after mAdView is assigned, since it shows or hides that view.
         activatePremiumMode(pref.isPremiumMode());
@@ -236,6 +240,7 @@ public class StopsFragment extends BaseFragment implements View.OnClickListener,
         if (mAdView != null) {
             mAdView.destroy();
         }
+        Preferences.newInstance().getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         super.onDestroy();
     }

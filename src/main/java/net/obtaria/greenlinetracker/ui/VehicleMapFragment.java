@@ -610,6 +610,7 @@ public class VehicleMapFragment extends BaseFragment
         if (mScheduler != null) {
             mScheduler.shutdown();
         }
+        Preferences.newInstance().getPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
         try {
             mAdView.destroy();

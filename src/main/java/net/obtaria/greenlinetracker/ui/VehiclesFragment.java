@@ -100,6 +100,8 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
     private ScheduleAdapter mScheduleAdapter;
 
     private ScheduledExecutorService mScheduler;
+    /** Redraws the rows of the current view; shut down when that view is destroyed. */
+    private ScheduledExecutorService mRedrawScheduler;
     private Stop mStop;
     private int mDirection = 0;
     private ArrayList<Stop> mStops;
@@ -312,8 +314,8 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
         // A separate one-thread timer ticks every 1000 ms and redraws the rows without new data.
         // The redraw is posted to the list because the adapter may only be touched on the UI
         // thread.
-        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        executor.scheduleAtFixedRate(new Runnable() {
+        mRedrawScheduler = Executors.newSingleThreadScheduledExecutor();
+        mRedrawScheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 vehiclesList.post(new Runnable() {
@@ -326,6 +328,8 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
 
         }, 1000, 1000, TimeUnit.MILLISECONDS);
 
+        // The banner of an earlier view of this retained fragment is released first.
+        if(mAdView != null) {mAdView.destroy();}
         mAdView = (AdView)rootView.findViewById(R.id.ad_view);
         activatePremiumMode(mIsPremium);
         rootView.setKeepScreenOn(mKeepScreenOn);
@@ -370,10 +374,18 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
     }
 
     @Override
+    public void onDestroyView() {
+        if(mRedrawScheduler != null) {mRedrawScheduler.shutdown();}
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Stops further polling runs; scheduling afterwards throws RejectedExecutionException,
         // which startTracking ignores.
         if(mScheduler != null) {mScheduler.shutdown();}
+        getFragmentManager().removeOnBackStackChangedListener(this);
+        Preferences.newInstance().getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // Clears the host's loading and error indicators so they do not outlive this screen.
         if(mMainInterface != null) {
             mMainInterface.showLoading(false);
@@ -472,7 +484,7 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
                     }
                 }
             };
-            mySpannable.setSpan(myClickableSpan, startIndex, endIndex + 1,
+            mySpannable.setSpan(myClickableSpan, startIndex, endIndex,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         else {mInfoTextView.setText("");}
@@ -692,7 +704,13 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
             mTrips.clear();
             mService.getPredictionsByRoutes(mRoutesParam, new PredictionsByRoutesCallback());
             if(mSwichViewState == SwichViewState.SCHEDULE) {
-                updateSchedule();
+                // updateSchedule touches the schedule views and list, so it runs on the UI thread.
+                mDataStatus.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateSchedule();
+                    }
+                });
             }
         }
     }
