@@ -198,13 +198,21 @@ public class AlarmTest extends AppTest {
 
     @Test
     public void alarmExpiresAfterThirtyMinutes() throws Exception {
-        ServiceController<IncomingTrainNotificationService> service = startService(setAlarm(11, 2));
+        Intent alarm = setAlarm(11, 2);
+        ServiceController<IncomingTrainNotificationService> service = startService(alarm);
+        waitFor(() -> tracking());
+        // a new alarm while this one is tracked replaces its polling
+        service.get().onStartCommand(alarm, 0, 2);
         waitFor(() -> tracking());
         Field startTime = IncomingTrainNotificationService.class.getDeclaredField("mStartTime");
         startTime.setAccessible(true);
         startTime.setLong(null, System.currentTimeMillis() - Constants.ALARM_RUN_TIME_LIMIT - 1000);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 15000);
         assertEquals("The alarm has expired.", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -107,8 +107,8 @@ public class ServiceAlertsFragment extends BaseFragment implements
 		Preferences pref = Preferences.newInstance();
 		pref.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
-		// Look up the AdView and show or hide it depending on premium mode. The banner of an
-		// earlier view of this retained fragment is released first.
+		// Look up the AdView and show or hide it depending on premium mode.
+		// The banner of an earlier view of this retained fragment is released first.
 		if (mAdView != null)
 			mAdView.destroy();
 		mAdView = (AdView) rootView.findViewById(R.id.ad_view);
