@@ -31,7 +31,6 @@ import retrofit.Callback;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -176,7 +175,8 @@ public class AlarmTest extends AppTest {
         IncomingTrainNotificationService service = Robolectric.buildService(IncomingTrainNotificationService.class).create().get();
         Stop alarmStop = new Stop();
         alarmStop.setStop_Id("C");
-        Object[][] fields = {{"mAlarmStop", alarmStop}, {"mStops", new ArrayList<Stop>()}, {"mRouteStopsMap", new HashMap<String, List<Stop>>()},
+        HashMap<String, List<Stop>> routeStops = new HashMap<>();
+        Object[][] fields = {{"mAlarmStop", alarmStop}, {"mRouteStopsMap", routeStops},
                 {"mCorrectedStops", new HashMap<String, Object>()}, {"mStopsByRouteCallbackCounter", 2}};
         for (Object[] field : fields) {
             Field f = IncomingTrainNotificationService.class.getDeclaredField((String) field[0]);
@@ -188,10 +188,6 @@ public class AlarmTest extends AppTest {
         callback.setAccessible(true);
         ((Callback<StopsByRoute>) callback.newInstance(service, "Long")).success(stopsByRoute("A", "B", "C"), null);
         ((Callback<StopsByRoute>) callback.newInstance(service, "Short")).success(stopsByRoute("X", "C"), null);
-
-        Field map = IncomingTrainNotificationService.class.getDeclaredField("mRouteStopsMap");
-        map.setAccessible(true);
-        HashMap<String, List<Stop>> routeStops = (HashMap<String, List<Stop>>) map.get(service);
         assertEquals(3, routeStops.get("Long").size());
         assertEquals("X", routeStops.get("Short").get(0).getStop_Id());
     }
