@@ -5,6 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.obtaria.greenlinetracker.Constants;
 import net.obtaria.greenlinetracker.utils.LatLonUtils;
 
 /**
@@ -125,7 +126,7 @@ public class TripInfo {
     public boolean isAtStop() {
         // All thresholds are in LatLonUtils.distance units and match those in parseData. Arriving
         // uses 4x the at-stop radius (0.0621371192) and approaching uses 8x (0.1242742384).
-        return hasClosestStop() && LatLonUtils.distance(getClosestStopPosition(), getVehiclePosition()) <= 0.0155342798;
+        return hasClosestStop() && LatLonUtils.distance(getClosestStopPosition(), getVehiclePosition()) <= Constants.AT_STOP_DISTANCE_THRESHOLD;
     }
 
     public boolean isAtDestination() {
@@ -133,11 +134,11 @@ public class TripInfo {
     }
 
     public boolean isArriving() {
-        return mNextStop != null && !isAtStop() && LatLonUtils.distance(getNextStopPosition(), getVehiclePosition()) <= 0.06213711922;
+        return mNextStop != null && !isAtStop() && LatLonUtils.distance(getNextStopPosition(), getVehiclePosition()) <= Constants.ARRIVING_DISTANCE_THRESHOLD;
     }
 
     public boolean isApproaching() {
-        return mNextStop != null && !isArriving() && LatLonUtils.distance(getNextStopPosition(), getVehiclePosition()) <= 0.12427423844;
+        return mNextStop != null && !isArriving() && LatLonUtils.distance(getNextStopPosition(), getVehiclePosition()) <= Constants.APPROACHING_DISTANCE_THRESHOLD;
     }
 
     /**
@@ -221,19 +222,19 @@ public class TripInfo {
                     // The closest stop is the destination and the vehicle has moved beyond the
                     // at-stop radius past it, so it counts as passed.
                     if (mDestinationStop.getStop_Id().equals(mClosestStop.getStop_Id())
-                            && distanceVehicleToStop > 0.0155342798)
+                            && distanceVehicleToStop > Constants.AT_STOP_DISTANCE_THRESHOLD)
                     {
                         mPassedDestination = true;
                     }
 
                     if (mAlarmStop.getStop_Id().equals(mClosestStop.getStop_Id())
-                            && distanceVehicleToStop > 0.0155342798)
+                            && distanceVehicleToStop > Constants.AT_STOP_DISTANCE_THRESHOLD)
                     {
                         mPassedAlarmStop = true;
                     }
                 }
                 // Check to see if we're close to a stop
-                else if (distanceVehicleToStop <= 0.0155342798) {
+                else if (distanceVehicleToStop <= Constants.AT_STOP_DISTANCE_THRESHOLD) {
                     mNextStop = nextNextStop;
                     mDistanceToNextStop = distanceVehicleToNextStop;
                 }
@@ -253,7 +254,7 @@ public class TripInfo {
 
                 // Check to see if we're either between stops or still close to one
                 if (distanceVehicleToNextStop < distanceStopToNextStop
-                        && distanceVehicleToStop > 0.0155342798)
+                        && distanceVehicleToStop > Constants.AT_STOP_DISTANCE_THRESHOLD)
                 {
                     mNextStop = mClosestStop;
                     mDistanceToNextStop = LatLonUtils.distance(mVehiclePosition, mClosestStopPosition);

@@ -213,7 +213,7 @@ public class IncomingTrainNotificationService extends Service {
                         @Override
                         public void run() {
                             long currentTime = System.currentTimeMillis();
-                            if ((currentTime - mStartTime) > 1800000) {
+                            if ((currentTime - mStartTime) > Constants.ALARM_RUN_TIME_LIMIT) {
                                 //Expire alarm in 30 minutes
                                 IncomingTrainNotificationService.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -225,7 +225,7 @@ public class IncomingTrainNotificationService extends Service {
                                 mGTFSService.getVehiclePositions(new VehiclePositionsCallback());
                             }
                         }
-                    }, 0, 10000, TimeUnit.MILLISECONDS);
+                    }, 0, Constants.MBTA_ALARM_REQUESTS_INTERVAL, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
 
         }
@@ -250,7 +250,7 @@ public class IncomingTrainNotificationService extends Service {
                         @Override
                         public void run() {
                             long currentTime = System.currentTimeMillis();
-                            if ((currentTime - mStartTime) > 1800000) {
+                            if ((currentTime - mStartTime) > Constants.ALARM_RUN_TIME_LIMIT) {
                                 //Expire alarm in 30 minutes
                                 IncomingTrainNotificationService.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -262,7 +262,7 @@ public class IncomingTrainNotificationService extends Service {
                                 mService.getPredictionsByRoutes(mRoutesParam, new PredictionsByRoutesCallback());
                             }
                         }
-                    }, 0, 10000, TimeUnit.MILLISECONDS);
+                    }, 0, Constants.MBTA_ALARM_REQUESTS_INTERVAL, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException e) {
 
         }
@@ -587,7 +587,7 @@ public class IncomingTrainNotificationService extends Service {
             if (predictionsByRoutes.getMode() != null) {
                 for (int i = 0; i < predictionsByRoutes.getMode().size(); i++) {
                     // Only route type 1 is kept, which GTFS defines as subway/metro.
-                    if (predictionsByRoutes.getMode().get(i).getRoute_Type() == 1) {
+                    if (predictionsByRoutes.getMode().get(i).getRoute_Type() == Constants.ROUTE_TYPE_SUBWAY) {
                         for (int k = 0; k < predictionsByRoutes.getMode().get(i).getRoute().size(); k++) {
                             for (int m = 0; m < predictionsByRoutes.getMode().get(i).getRoute().get(k).getDirection().size(); m++) {
                                 // Only trips running in the alarm stop's direction are collected.

@@ -62,7 +62,7 @@ public class AboutFragment extends Fragment {
     public void onAttach (Activity activity) {
     	// Kept for reading resources in onCreateView.
     	mContext = activity;
-    	if (activity instanceof MainInterface == true) {
+    	if (activity instanceof MainInterface) {
     		mMainInterface = (MainInterface)getActivity();
 	    } else {	       
 	    	// this fragment is inside other activity not implementing mainInterface, 

@@ -59,6 +59,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import net.obtaria.greenlinetracker.Constants;
 import net.obtaria.greenlinetracker.R;
 import net.obtaria.greenlinetracker.adapters.AllVehiclesMapInfoWindowAdapter;
 import net.obtaria.greenlinetracker.interfaces.LatLngInterpolator;
@@ -584,11 +585,11 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 					// never shown.
 					boolean showDirection = false;
 					if (mShowDirection0
-							&& route.getDirection().get(i).getDirection_Id() == 0) {
+							&& route.getDirection().get(i).getDirection_Id() == Constants.DIRECTION_0) {
 						showDirection = true;
 					}
 					if (mShowDirection1
-							&& route.getDirection().get(i).getDirection_Id() == 1) {
+							&& route.getDirection().get(i).getDirection_Id() == Constants.DIRECTION_1) {
 						showDirection = true;
 					}
 					for (Trip trip : route.getDirection().get(i).getTrip()) {
@@ -813,7 +814,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 			public void run() {
 				getPredictionsByRoutes();
 			}
-		}, 10000, 10000, TimeUnit.MILLISECONDS);
+		}, Constants.MBTA_REQUESTS_INTERVAL, Constants.MBTA_REQUESTS_INTERVAL, TimeUnit.MILLISECONDS);
 		// Every second, open info windows are refreshed so relative arrival times keep counting
 		// down between polls.
 		mScheduler.scheduleAtFixedRate(new Runnable() {
@@ -1009,7 +1010,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 					&& predictionsByRoutes.getMode().size() > 0) {
 				for (int i = 0; i < predictionsByRoutes.getMode().size(); i++) {
 					if (predictionsByRoutes.getMode().get(i)
-							.getRoute_Type() == 1) {
+							.getRoute_Type() == Constants.ROUTE_TYPE_SUBWAY) {
 						mRoutesAndVehicles = predictionsByRoutes.getMode()
 								.get(i).getRoute();
 						showOnMap(mRoutesAndVehicles);

@@ -18,11 +18,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import net.obtaria.greenlinetracker.Constants;
 import net.obtaria.greenlinetracker.R;
 import net.obtaria.greenlinetracker.adapters.FavoritesStopsAdapter;
 import net.obtaria.greenlinetracker.interfaces.MBTAService;
 import net.obtaria.greenlinetracker.interfaces.MainInterface;
-import net.obtaria.greenlinetracker.models.Mode;
 import net.obtaria.greenlinetracker.models.PredictionsByRoutes;
 import net.obtaria.greenlinetracker.models.Stop;
 import net.obtaria.greenlinetracker.store.FavoritesStopsDataSource;
@@ -224,7 +224,7 @@ public class FavoritesStopsFragment extends BaseFragment
             public void run() {
                 getPredictionsByRoutes();
             }
-        }, 0, 10000, TimeUnit.MILLISECONDS);
+        }, 0, Constants.MBTA_REQUESTS_INTERVAL, TimeUnit.MILLISECONDS);
 
         mScheduler.scheduleAtFixedRate(new Runnable(){
             @Override
@@ -263,10 +263,10 @@ public class FavoritesStopsFragment extends BaseFragment
                 for (int i = 0; i < predictionsByRoutes.getMode().size(); i++) {
                     // Only modes with route type 1 reach the adapter, one setRoutesAndVehicles
                     // call per matching mode.
-                    if (((Mode) predictionsByRoutes.getMode().get(i)).getRoute_Type()==1 &&
+                    if (predictionsByRoutes.getMode().get(i).getRoute_Type() == Constants.ROUTE_TYPE_SUBWAY &&
                             mStopsAdapter != null) {
                         mStopsAdapter.setRoutesAndVehicles(
-                                ((Mode) predictionsByRoutes.getMode().get(i)).getRoute());
+                                predictionsByRoutes.getMode().get(i).getRoute());
                     }
                 }
             }

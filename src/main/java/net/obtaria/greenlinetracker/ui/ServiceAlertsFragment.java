@@ -67,7 +67,7 @@ public class ServiceAlertsFragment extends BaseFragment implements
 		// host's fragment manager and mMainInterface stays null.
 		if (activity instanceof MainInterface) {
 			mMainInterface = (MainInterface) getActivity();
-			mContext = (Context) activity;
+			mContext = activity;
 		} else {
 			getActivity().getSupportFragmentManager().beginTransaction()
 					.remove(this).commit();

@@ -89,7 +89,7 @@ public class ShortcutStopsFragment extends BaseFragment implements
 		// disables trackVehicles.
 		if (activity instanceof CreateShortcutInterface) {
 			mCreateShortcutInterface = (CreateShortcutInterface) getActivity();
-			mContext = (Context) activity;
+			mContext = activity;
 		} else {
 			getActivity().getSupportFragmentManager().beginTransaction()
 					.remove(this).commit();

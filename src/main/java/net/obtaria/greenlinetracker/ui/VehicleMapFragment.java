@@ -1051,7 +1051,7 @@ public class VehicleMapFragment extends BaseFragment
                 public void run() {
                     mService.getPredictionsByRoute(mRouteId, new PredictionsByRouteCallback());
                 }
-            }, 10000, 10000, TimeUnit.MILLISECONDS);
+            }, Constants.MBTA_REQUESTS_INTERVAL, Constants.MBTA_REQUESTS_INTERVAL, TimeUnit.MILLISECONDS);
             mScheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {

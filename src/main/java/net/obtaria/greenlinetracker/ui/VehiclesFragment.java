@@ -674,7 +674,7 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
                         getVehiclesByRoutes();
                     }
 
-                }, 0, 10000, TimeUnit.MILLISECONDS);
+                }, 0, Constants.MBTA_REQUESTS_INTERVAL, TimeUnit.MILLISECONDS);
                 mSchedulerSet = true;
             }
             catch (RejectedExecutionException e) {}
@@ -843,7 +843,7 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
             mError = null;
             for(int i = 0; i < routesByStop.getMode().size(); i++)
             {
-                if(routesByStop.getMode().get(i).getRoute_Type() == 1)// Subway
+                if(routesByStop.getMode().get(i).getRoute_Type() == Constants.ROUTE_TYPE_SUBWAY)// Subway
                 {
                     for(int j = 0; j < routesByStop.getMode().get(i).getRoute().size(); j++)
                     {
@@ -885,7 +885,7 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
             for(int i = 0; i < predictionsByRoute.getMode().size(); i++)
             {
                 Log.d("@@@", "mode size" + predictionsByRoute.getMode().size());
-                if(predictionsByRoute.getMode().get(i).getRoute_Type() == 1)// Subway
+                if(predictionsByRoute.getMode().get(i).getRoute_Type() == Constants.ROUTE_TYPE_SUBWAY)// Subway
                 {
                     Log.d("@@@", "route size" + predictionsByRoute.getMode().get(i).getRoute().size());
                     for (int j = 0; j < predictionsByRoute.getMode().get(i).getRoute().size(); j++) {
@@ -1054,7 +1054,7 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
             if(predictionsByRoutes.getMode() != null) {
 
                 for (int i = 0; i < predictionsByRoutes.getMode().size(); i++) {
-                    if (predictionsByRoutes.getMode().get(i).getRoute_Type() == 1)// Subway
+                    if (predictionsByRoutes.getMode().get(i).getRoute_Type() == Constants.ROUTE_TYPE_SUBWAY)// Subway
                     {
                         for (int j = 0; j < predictionsByRoutes.getMode().get(i).getRoute().size(); j++) {
                             for (int k = 0; k < predictionsByRoutes.getMode().get(i).getRoute().get(j).getDirection().size(); k++) {
@@ -1128,7 +1128,7 @@ public class VehiclesFragment extends BaseFragment implements RadioGroup.OnCheck
             mScheduleRequests--;
             if(scheduleByStop.getMode() != null) {
                 for(int i = 0; i < scheduleByStop.getMode().size(); i++) {
-                    if(scheduleByStop.getMode().get(i).getRoute_Type() == 1) {// SUBWAY
+                    if(scheduleByStop.getMode().get(i).getRoute_Type() == Constants.ROUTE_TYPE_SUBWAY) {// SUBWAY
                         for(int j = 0; j < scheduleByStop.getMode().get(i).getRoute().size(); j++) {
                             for(int k = 0; k < scheduleByStop.getMode().get(i).getRoute().get(j).getDirection().size(); k++) {
                                 if(scheduleByStop.getMode().get(i).getRoute().get(j).getDirection().get(k).getDirection_Id() == mDirection) {
