@@ -161,7 +161,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// SYSTEM_UI_FLAG_LOW_PROFILE exists from API 14.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getActivity().getWindow()
 					.getDecorView()
 					.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -261,7 +261,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 							public void onGlobalLayout() {
 								// This listener is one-shot: it removes itself after the first
 								// layout pass. The removal method was renamed in API 16.
-								if (Build.VERSION.SDK_INT >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									mMapView.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
 								} else {
@@ -338,7 +338,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 					.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								mMapView.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
 							} else {
@@ -413,7 +413,7 @@ public class AllVehiclesMapFragment extends BaseFragment implements
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getActivity().getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				getActivity().getWindow().getDecorView()
 						.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}

@@ -523,7 +523,7 @@ public class VehicleMapFragment extends BaseFragment
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+                    getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
 
                 mMainInterface.showToolbar(true);
